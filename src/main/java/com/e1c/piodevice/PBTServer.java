@@ -76,6 +76,7 @@ public class PBTServer extends PIODevice {
         }
         catch (Exception e) {
             PLogger.write("PBTServer:open: err = " + e.toString());
+            return false;
         }
         PLogger.write("PBTServer:open:end:");
         return (getState() == 3);

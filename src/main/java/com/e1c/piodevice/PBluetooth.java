@@ -274,15 +274,14 @@ public class PBluetooth extends PIODevice {
             mConnectedThread = null;
         }
         mConnectedThread = new ConnectedThread(socket);
+        m_openFlags = mFlags;
+        setState(3);
         // bit 1 - start reading incoming data
         if((mFlags & 1) >0)
         {
             PLibLoader.loadDelayed();
             mConnectedThread.start();
         }
-
-        m_openFlags = mFlags;
-        setState(3);
     }
 
 

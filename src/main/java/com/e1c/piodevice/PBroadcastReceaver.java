@@ -80,6 +80,9 @@ public class PBroadcastReceaver extends PIODevice {
         PLibLoader.loadDelayed();
         m_Receaver = new PBroadcastReceaverWraper(this, m_fields);
         IntentFilter onCompleteFilter = new IntentFilter(m_ActionName);
+        if (!m_ActionCategoryName.isEmpty()) {
+            onCompleteFilter.addCategory(m_ActionCategoryName);
+        }
         m_Activity.registerReceiver(m_Receaver, onCompleteFilter);
 
         isOpenedResult = true;
