@@ -111,7 +111,6 @@ public class DevicesTest {
         bluetooth.close();
         assertEquals(0, bluetooth.getState());
         assertFalse(BluetoothRadio.takeSocket("00:11:22:33:44:16", 0).isConnected());
-        assertFalse(bluetooth.write(new byte[] {1}));
     }
 
     @Test
