@@ -16,23 +16,19 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class BluetoothRadio {
 
-    private static final HashMap<String, BlockingQueue<BluetoothSocket>> s_sockets = new HashMap<String, BlockingQueue<BluetoothSocket>>();
+    private static final ConcurrentHashMap<String, BlockingQueue<BluetoothSocket>> s_sockets =
+            new ConcurrentHashMap<String, BlockingQueue<BluetoothSocket>>();
 
-    private static synchronized BlockingQueue<BluetoothSocket> sockets(String address) {
-        BlockingQueue<BluetoothSocket> queue = s_sockets.get(address);
-        if (queue == null) {
-            queue = new LinkedBlockingQueue<BluetoothSocket>();
-            s_sockets.put(address, queue);
-        }
-        return queue;
+    private static BlockingQueue<BluetoothSocket> sockets(String address) {
+        return s_sockets.computeIfAbsent(address, key -> new LinkedBlockingQueue<BluetoothSocket>());
     }
 
     // the next socket made to the device at address, waiting up to timeoutMs; null when none was made

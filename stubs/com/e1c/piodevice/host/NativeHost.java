@@ -15,22 +15,18 @@ import com.e1c.player.PLibLoader;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class NativeHost {
 
-    private static final HashMap<Long, BlockingQueue<Object>> s_received = new HashMap<Long, BlockingQueue<Object>>();
+    private static final ConcurrentHashMap<Long, BlockingQueue<Object>> s_received =
+            new ConcurrentHashMap<Long, BlockingQueue<Object>>();
 
-    private static synchronized BlockingQueue<Object> received(long callObject) {
-        BlockingQueue<Object> queue = s_received.get(callObject);
-        if (queue == null) {
-            queue = new LinkedBlockingQueue<Object>();
-            s_received.put(callObject, queue);
-        }
-        return queue;
+    private static BlockingQueue<Object> received(long callObject) {
+        return s_received.computeIfAbsent(callObject, key -> new LinkedBlockingQueue<Object>());
     }
 
     // the next thing the host got for callObject, waiting up to timeoutMs; null when nothing came
