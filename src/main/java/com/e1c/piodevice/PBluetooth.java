@@ -163,11 +163,11 @@ public class PBluetooth extends PIODevice {
     {
         PLogger.write("PPBluetooth::tryConnectSecured: ");
         BluetoothSocket r = null;
+        Timer timerStopConnecting = new Timer();
         try {
             r = bd.createRfcommSocketToServiceRecord(MY_UUID);
             final BluetoothSocket stpSoket = r;
             // run timer for stop connecting
-            Timer timerStopConnecting = new Timer();
             timerStopConnecting.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -187,8 +187,18 @@ public class PBluetooth extends PIODevice {
             timerStopConnecting.cancel();
             PLogger.write("tryConnectSecured::connected");
         } catch (Exception e) {
+            // the failed socket is closed now, not by the timer
+            timerStopConnecting.cancel();
+            try {
+                if (r != null) {
+                    r.close();
+                }
+            } catch (Exception closeError) {
+                PLogger.write("PBluetooth::tryConnectSecured::close: " + closeError.getMessage());
+            }
             r = null;
-            setState(0);
+            // 2 - still connecting: the insecure attempt follows
+            setState(2);
             setLastError(1, e.getMessage());
             PLogger.write("PBluetooth::tryConnectSecured::connect: " + e.getMessage());
         }
@@ -201,12 +211,12 @@ public class PBluetooth extends PIODevice {
     {
         PLogger.write("PPBluetooth::tryConnectInsecured: ");
         BluetoothSocket r = null;
+        Timer timerStopConnecting = new Timer();
         try {
             r = bd.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 
             final BluetoothSocket stpSoket = r;
             // run timer for stop connecting
-            Timer timerStopConnecting = new Timer();
             timerStopConnecting.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -226,6 +236,15 @@ public class PBluetooth extends PIODevice {
             timerStopConnecting.cancel();
             PLogger.write("tryConnectSecured::connected");
         } catch (Exception e) {
+            // the failed socket is closed now, not by the timer
+            timerStopConnecting.cancel();
+            try {
+                if (r != null) {
+                    r.close();
+                }
+            } catch (Exception closeError) {
+                PLogger.write("PBluetooth::tryConnectInsecured::close: " + closeError.getMessage());
+            }
             r = null;
             setState(0);
             setLastError(1, e.getMessage());
@@ -288,15 +307,20 @@ public class PBluetooth extends PIODevice {
     public void close() {
         PLogger.write("PBluetooth::close begin");
         setState(0);
-        if (mConnectedThread != null) {
-                mConnectedThread.cancel();
+        ConnectedThread thread = mConnectedThread;
+        if (thread != null) {
+                thread.cancel();
                 // a reconnect from the reading thread must not wait for itself
-                if (mConnectedThread != Thread.currentThread()) {
+                if (thread != Thread.currentThread()) {
                     try {
-                        mConnectedThread.join();
+                        thread.join();
                     }
                     catch (InterruptedException e) {
                     }
+                }
+                // a reconnect that the reading thread began before this close has set up a new thread: close it too
+                if (mConnectedThread != thread) {
+                    close();
                 }
                 mConnectedThread = null;
         }
@@ -360,6 +384,9 @@ public class PBluetooth extends PIODevice {
                 if (mmOutStream != null) {
                     mmOutStream.write(bytes);
                     PLogger.write("ConnectedThread::write data writen");
+                } else {
+                    // no stream: the socket gave none or is cancelled, so nothing was sent
+                    return false;
                 }
             } catch (Exception e) {
                 PLogger.write("ConnectedThread::write::" + e.getMessage());

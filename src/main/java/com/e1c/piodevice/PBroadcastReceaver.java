@@ -67,7 +67,7 @@ public class PBroadcastReceaver extends PIODevice {
             }
             catch(Exception e)
             {
-
+                PLogger.write("PBroadcastReceaver::open: field passed over: " + fileldSpec[i] + "; " + e.getMessage());
             }
         }
 

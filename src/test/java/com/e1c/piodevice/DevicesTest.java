@@ -111,6 +111,23 @@ public class DevicesTest {
         bluetooth.close();
         assertEquals(0, bluetooth.getState());
         assertFalse(BluetoothRadio.takeSocket("00:11:22:33:44:16", 0).isConnected());
+
+        // a close that comes while the reading thread reconnects a dropped link ends the new link too
+        PBluetooth reconnecting = connected(17, "00:11:22:33:44:17");
+        Thread closing = new Thread(reconnecting::close);
+        BluetoothSocket second;
+        synchronized (reconnecting) { // the reconnect waits at setConnected
+            ((ShadowBluetoothSocket) Shadow.extract(BluetoothRadio.takeSocket("00:11:22:33:44:17", 0)))
+                    .getInputStreamFeeder().close();
+            second = BluetoothRadio.takeSocket("00:11:22:33:44:17", 5000);
+            closing.start();
+            while (closing.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        closing.join(5000);
+        assertEquals(0, reconnecting.getState());
+        assertFalse(second.isConnected());
     }
 
     @Test
