@@ -166,14 +166,14 @@ public class PBluetooth extends PIODevice {
         Timer timerStopConnecting = new Timer();
         try {
             r = bd.createRfcommSocketToServiceRecord(MY_UUID);
-            final BluetoothSocket stpSoket = r;
+            final BluetoothSocket stopSocket = r;
             // run timer for stop connecting
             timerStopConnecting.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (PBluetooth.this) {
                         try {
-                            stpSoket.close();
+                            stopSocket.close();
                             PLogger.write("tryConnectSecured::StopConnectTimerTask: stop connecting");
                         } catch (Exception e) {
                             PLogger.write("tryConnectSecured::StopConnectTimerTask: " + e.getMessage());
@@ -215,14 +215,14 @@ public class PBluetooth extends PIODevice {
         try {
             r = bd.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 
-            final BluetoothSocket stpSoket = r;
+            final BluetoothSocket stopSocket = r;
             // run timer for stop connecting
             timerStopConnecting.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (PBluetooth.this) {
                         try {
-                            stpSoket.close();
+                            stopSocket.close();
                             PLogger.write("tryConnectInsecured::StopConnectTimerTask: stop connecting");
                         } catch (Exception e) {
                             PLogger.write("tryConnectInsecured::StopConnectTimerTask: " + e.getMessage());
@@ -287,16 +287,16 @@ public class PBluetooth extends PIODevice {
 
     //----------------------------
 
-    public synchronized void setConnected(BluetoothSocket socket, long mFlags) {
+    public synchronized void setConnected(BluetoothSocket socket, long flags) {
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
         mConnectedThread = new ConnectedThread(socket);
-        m_openFlags = mFlags;
+        m_openFlags = flags;
         setState(3);
         // bit 1 - start reading incoming data
-        if((mFlags & 1) >0)
+        if((flags & 1) >0)
         {
             PLibLoader.loadDelayed();
             mConnectedThread.start();
@@ -359,8 +359,8 @@ public class PBluetooth extends PIODevice {
                 byte[] buffer = new byte[4096];
                 do {
                     if(isCancelled() || PBluetooth.this.getState() == 0) return;
-                    int readBtyes = mmInStream.read(buffer);
-                    buffer = Arrays.copyOfRange(buffer, 0, readBtyes);
+                    int readBytes = mmInStream.read(buffer);
+                    buffer = Arrays.copyOfRange(buffer, 0, readBytes);
                     PLogger.write("ConnectedThread::run: bluetooth data read, trying to send");
                     PBluetooth.this.sendData(buffer);
                     buffer = new byte[4096];
