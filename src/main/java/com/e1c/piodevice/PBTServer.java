@@ -103,5 +103,5 @@ public class PBTServer extends PIODevice {
 
     //----------------------------
     // internals
-    private static native void IncommingConnection(long m_CallObject, BluetoothSocket connectionSocket);
+    private static native void IncommingConnection(long callObject, BluetoothSocket connectionSocket);
 }
