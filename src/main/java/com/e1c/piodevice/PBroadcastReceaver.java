@@ -20,8 +20,8 @@ public class PBroadcastReceaver extends PIODevice {
     private PBroadcastReceaverWraper m_Receaver = null;
 
 
-    PBroadcastReceaver(Activity activity, long callbject) {
-        super(activity, callbject);
+    PBroadcastReceaver(Activity activity, long callObject) {
+        super(activity, callObject);
         PLogger.write("PBroadcastReceaver <init> start");
         PLogger.write("PBroadcastReceaver <init> end");
     }
@@ -51,23 +51,23 @@ public class PBroadcastReceaver extends PIODevice {
         m_ActionCategoryName = parameters.getValue("action_category_name").toStringVal();
 
         // field specs: "name(type),name(type),..."
-        String allFileds = parameters.getValue("fields").toStringVal();
-        String[] fileldSpec = allFileds.split(",");
+        String allFields = parameters.getValue("fields").toStringVal();
+        String[] fieldSpecs = allFields.split(",");
 
-        for(int i=0; i<fileldSpec.length; i++)
+        for(int i=0; i<fieldSpecs.length; i++)
         {
 
             try {
-                String[] splited = fileldSpec[i].split("\\(");
+                String[] splited = fieldSpecs[i].split("\\(");
                 if(splited.length!=2) throw new Exception("bad filed format");
                 String fieldName = splited[0];
-                String fileldType = splited[1];
-                int fieldType = Integer.parseInt(fileldType.replaceAll("\\)", ""));
+                String fieldTypeText = splited[1];
+                int fieldType = Integer.parseInt(fieldTypeText.replaceAll("\\)", ""));
                 m_fields.put(fieldName, new PBroadcastReceaverDataField(fieldName, fieldType));
             }
             catch(Exception e)
             {
-                PLogger.write("PBroadcastReceaver::open: field passed over: " + fileldSpec[i] + "; " + e.getMessage());
+                PLogger.write("PBroadcastReceaver::open: field passed over: " + fieldSpecs[i] + "; " + e.getMessage());
             }
         }
 
@@ -79,11 +79,11 @@ public class PBroadcastReceaver extends PIODevice {
 
         PLibLoader.loadDelayed();
         m_Receaver = new PBroadcastReceaverWraper(this, m_fields);
-        IntentFilter onCompleteFilter = new IntentFilter(m_ActionName);
+        IntentFilter filter = new IntentFilter(m_ActionName);
         if (!m_ActionCategoryName.isEmpty()) {
-            onCompleteFilter.addCategory(m_ActionCategoryName);
+            filter.addCategory(m_ActionCategoryName);
         }
-        m_Activity.registerReceiver(m_Receaver, onCompleteFilter);
+        m_Activity.registerReceiver(m_Receaver, filter);
 
         isOpenedResult = true;
         return isOpened();
