@@ -14,11 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,14 +55,12 @@ public class PBluetooth extends PIODevice {
             HashSet<BTDeviceInfo> deviceHashTable = new HashSet<BTDeviceInfo>();
 
             // collect the paired devices
-            List<BTDeviceInfo> lstDevices = new ArrayList<BTDeviceInfo>();
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             Set<BluetoothDevice> pairedDevices= adapter.getBondedDevices();
             for (BluetoothDevice pairedDevice : pairedDevices) {
                 String sSpec = pairedDevice.getName() + "\n" + "[" + pairedDevice.getAddress() + "]";
-                lstDevices.add(new BTDeviceInfo(sSpec, pairedDevice.getAddress()));
+                deviceHashTable.add(new BTDeviceInfo(sSpec, pairedDevice.getAddress()));
             }
-            deviceHashTable.addAll(lstDevices);
 
             Iterator<BTDeviceInfo> it = deviceHashTable.iterator();
             while (it.hasNext()) {
